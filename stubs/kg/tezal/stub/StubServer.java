@@ -103,7 +103,7 @@ public class StubServer {
         return new JSONObject().put("nextDeliveryFree", left > 0).put("promoRemaining", left)
             .put("deliveryChargeNext", left > 0 ? 0 : DELIVERY_CHARGE);
       }
-      case "POST orders": return view(placeOrder(in));
+      case "POST orders": { JSONObject o = placeOrder(in); return view(o).put("accessToken", o.get("accessToken")); }
       case "GET orders/*": return view(order(p[3], token));
       case "POST orders/*/payment/mbank": case "GET orders/*/payment": {
         JSONObject o = order(p[3], token);
