@@ -111,12 +111,17 @@ public abstract class AppCase {
     field("Например: улица Осмонова 17").setText(address);
   }
 
-  /** Places an order of two milks at the first store through the app, up to the payment screen. */
-  JSONObject order(String phone) throws Exception {
+  /** Opens the cart screen with two milks of the first store. */
+  void cart() throws Exception {
     if (a == null) launch();
     until("Гастроном Ала-Тоо"); tap("Гастроном Ала-Тоо");
     until("Молоко 1 л"); tapIn("Молоко 1 л", "В корзину"); tapIn("Молоко 1 л", "+");
     tap("🛒  Корзина · 2 тов.      160 сом");
+  }
+
+  /** Places that order through the app, up to the payment screen. */
+  JSONObject order(String phone) throws Exception {
+    cart();
     fill("Айгуль", phone, "улица Киева 10");
     field("Например: позвонить у подъезда, код 123 (необязательно)").setText("код 12");
     tap("Оплатить через MBank");
