@@ -35,15 +35,14 @@ public class Loc {
   public static void fetch(Context ctx, Cb cb) {
     LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
     String provider = null;
-    for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-      if (lm.isProviderEnabled(p)) { provider = p; break; }
-    if (provider == null) { cb.err("Геолокация выключена."); return; }
     try {
       for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
         if (!lm.isProviderEnabled(p)) continue;
+        if (provider == null) provider = p;
         Location last = lm.getLastKnownLocation(p);
         if (last != null && System.currentTimeMillis() - last.getTime() <= RECENT_MS) { cb.ok(last); return; }
       }
+      if (provider == null) { cb.err("Геолокация выключена."); return; }
       Handler h = new Handler(Looper.getMainLooper());
       boolean[] done = {false};
       LocationListener l = new LocationListener() {
