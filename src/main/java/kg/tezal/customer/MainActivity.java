@@ -94,6 +94,8 @@ public class MainActivity extends Activity {
     detectLocation(false);
   }
 
+  @Override protected void onDestroy() { stopPoll(); super.onDestroy(); }
+
   @Override public void onRequestPermissionsResult(int rc, String[] p, int[] g) {
     super.onRequestPermissionsResult(rc, p, g);
     // Only request code 77 with the permission now held restarts detection, passing the flag saved
@@ -566,10 +568,12 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * Replaces any pending check with a new one 3000 ms later; nothing limits the number of repeats.
+   * Replaces any pending check with a new one 3000 ms later while the payment screen is shown;
+   * nothing limits the number of repeats.
    */
   void startPoll(JSONObject order, TextView info) {
     stopPoll();
+    if (!info.isAttachedToWindow()) return;
     pollR = () -> checkPayment(order, info);
     pollH.postDelayed(pollR, 3000);
   }
@@ -578,11 +582,12 @@ public class MainActivity extends Activity {
    * One poll step: "paid" stops polling, loads the order and shows its status; "failed" stops
    * polling and shows an error; any other status, or a request error, shows the state and
    * schedules another check, so polling goes on until an end state or a screen change calls
-   * stopPoll.
+   * stopPoll. A reply that comes after the payment screen is left is dropped.
    */
   void checkPayment(JSONObject order, TextView info) {
     api.getObj("/api/orders/" + order.optString("id") + "/payment", null, new Api.Cb() {
       public void ok(JSONObject p) {
+        if (!info.isAttachedToWindow()) return;
         if ("paid".equals(p.optString("status"))) {
           stopPoll(); Ui.toast(MainActivity.this, "✅ Оплачено MBank");
           api.getObj("/api/orders/" + order.optString("id"), null, new Api.Cb() {

@@ -92,6 +92,14 @@ public class OrderTest extends AppCase {
     server.payments.get(second.getString("id")).put("status", "failed");
     wait(3000); until("❌ Оплата MBank не прошла. Попробуйте оплатить ещё раз.");
     assertNull(a.pollR);
+    // A check still in flight when the user leaves schedules no more polling.
+    server.payments.get(second.getString("id")).put("status", "pending");
+    find("Проверить оплату", 0).performClick(); tap("Статус заказа");
+    until("К магазинам"); Thread.sleep(300); wait(3000);
+    assertNull(a.pollR);
+    tap("К магазинам"); order(PHONE);
+    ctl.pause().stop().destroy();
+    assertNull(a.pollR);
   }
 
   @Test public void lastOrderAndHistory() throws Exception {
