@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
    * Each cart change re-runs the whole grid, which also refreshes the cart bar.
    */
   void renderProducts() {
-    LinearLayout grid = (LinearLayout) root.findViewWithTag("list");
+    LinearLayout grid = root.findViewWithTag("list");
     if (grid == null) return;
     grid.removeAllViews();
     updateCartBar();
