@@ -88,7 +88,7 @@ public class Ui {
     l.setOrientation(LinearLayout.VERTICAL);
     l.setBackground(rounded(CARD, dp(ctx, 12)));
     l.setPadding(dp(ctx, 12), dp(ctx, 12), dp(ctx, 12), dp(ctx, 12));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, 0, 0, dp(ctx, 10));
     l.setLayoutParams(lp);
     return l;
@@ -100,7 +100,7 @@ public class Ui {
     if (bg != Color.TRANSPARENT) b.setBackground(rounded(bg, dp(ctx, 12)));
     else b.setBackgroundColor(bg);
     b.setOnClickListener(listener);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, dp(ctx, 4), 0, dp(ctx, 4));
     b.setLayoutParams(lp);
     return b;
@@ -125,7 +125,7 @@ public class Ui {
     t.setTextColor(selected ? Color.WHITE : DARK);
     t.setBackground(rounded(selected ? DARK : LIGHT, dp(ctx, 16)));
     t.setPadding(dp(ctx, 14), dp(ctx, 7), dp(ctx, 14), dp(ctx, 7));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, 0, dp(ctx, 7), dp(ctx, 7));
     t.setLayoutParams(lp);
     t.setSelected(selected);
@@ -141,7 +141,7 @@ public class Ui {
     p.setLayoutParams(new LinearLayout.LayoutParams(0, dp(ctx, 48), 1));
     TextView n = bold(ctx, String.valueOf(qty), 16);
     n.setGravity(Gravity.CENTER);
-    n.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    n.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     row.addView(m); row.addView(n); row.addView(p);
     return row;
   }
@@ -259,7 +259,7 @@ public class Ui {
     root.addView(muted(ctx, "Фото доставки", 13.5f));
     ImageView img = new ImageView(ctx);
     img.setAdjustViewBounds(true);
-    img.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     root.addView(img);
     api.getObj("/api/orders/" + o.optString("id") + "/photo", null, new Api.Cb() {
       public void ok(JSONObject r) {

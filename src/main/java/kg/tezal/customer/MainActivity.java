@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
       lineRow.addView(Ui.chip(this, c, c.equals(category), v -> { category = c; showShop(); }));
       lineW += chipW;
     }
-    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1,-2); clp.setMargins(0,Ui.dp(this,8),0,Ui.dp(this,6)); chips.setLayoutParams(clp);
+    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); clp.setMargins(0,Ui.dp(this,8),0,Ui.dp(this,6)); chips.setLayoutParams(clp);
     root.addView(chips);
     // The "list" tag lets renderProducts find this container from root later.
     LinearLayout grid = new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL); grid.setTag("list");
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
 
     // Bottom spacer so the last tiles can scroll clear of the floating cart bar, which is at least
     // 62 dp tall with a 12 dp bottom margin.
-    View spacer = new View(this); spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this,92)));
+    View spacer = new View(this); spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,92)));
     root.addView(spacer);
 
     // floating cart bar over the scroll view
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
     cartBar = Ui.btn(this, "", v -> showCart());
     cartBar.setMinHeight(Ui.dp(this,62)); cartBar.setTextSize(17);
     cartBar.setElevation(Ui.dp(this,8));
-    FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-1, -2);
+    FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     fp.gravity = Gravity.BOTTOM; fp.setMargins(Ui.dp(this,16),0,Ui.dp(this,16),Ui.dp(this,12));
     cartBar.setLayoutParams(fp);
     wrap.addView(cartBar);
@@ -363,12 +363,12 @@ public class MainActivity extends Activity {
         JSONObject p = shown.get(j);
         int qty = cart.getOrDefault(p.optString("id"),0);
         LinearLayout tile = Ui.card(this);
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         // The left tile gets a 5 dp right margin and the right tile a 5 dp left margin, leaving a
         // 10 dp gutter between them.
         tl.setMargins(j==k?0:Ui.dp(this,5), 0, j==k?Ui.dp(this,5):0, Ui.dp(this,10)); tile.setLayoutParams(tl);
         View av = Ui.avatar(this, p.optString("name"), 72, Color.rgb(238,238,238), Color.BLACK);
-        av.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this,72)));
+        av.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,72)));
         tile.addView(av);
         TextView nm = Ui.bold(this, p.optString("name"), 15); nm.setMinLines(2);
         nm.setPadding(0,Ui.dp(this,10),0,0); tile.addView(nm);
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
           // The first tap stores quantity 1; later changes go through the stepper.
           Button add = Ui.ghostBtn(this, "В корзину", v -> { cart.put(p.optString("id"), 1); renderProducts(); });
           add.setMinHeight(Ui.dp(this,48)); add.setTextSize(14);
-          add.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this,48)));
+          add.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,48)));
           tile.addView(add);
         } else tile.addView(Ui.stepper(this, qty,
           v -> { int n = cart.getOrDefault(p.optString("id"),0)-1; if (n<=0) cart.remove(p.optString("id")); else cart.put(p.optString("id"), n); renderProducts(); },
@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
       total += p.optInt("price") * qty;
       LinearLayout line = new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(Gravity.CENTER_VERTICAL);
       TextView nm = Ui.text(this, p.optString("name") + " × " + qty);
-      nm.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+      nm.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       line.addView(nm); line.addView(Ui.bold(this, (p.optInt("price")*qty) + " сом", 15));
       info.addView(line);
       // Each entry carries only the product id and quantity; prices are shown here but not sent.
